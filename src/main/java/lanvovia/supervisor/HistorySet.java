@@ -109,11 +109,12 @@ public class HistorySet implements Serializable {
     }
     private synchronized int newNo(int no) throws LanvoviaException {
 
-        // Issued keys stay in 1..MAX_VALUE-1, apart from root 0. Negatives are flipped, and the
-        // search wraps to 1, skipping 0 and RAND. If 5 and 6 are taken, newNo(5) returns 7.
+        // Issued keys stay in 1..MAX_VALUE-1, apart from root 0. Negatives are flipped (MIN_VALUE,
+        // which stays negative, starts at 1), and the search wraps to 1, skipping 0 and RAND. If 5
+        // and 6 are taken, newNo(5) returns 7.
         if (no < 0)
             no *= -1;
-        if (no == Integer.MAX_VALUE)
+        if (no == Integer.MAX_VALUE || no < 0)
             no = 1;
 
         final int org = no;

@@ -915,6 +915,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 			}
 			oh = new OutputHolder(fact, true, (int) out_hist_key,
 				last_page, fw, req, data);
+			oh.call(getPageFactory());
 			break;
 		    }
 		}

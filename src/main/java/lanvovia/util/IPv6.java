@@ -33,7 +33,7 @@ public class IPv6 extends IP {
     }
 
     private static int[] parse(String address) throws IPFormatException {
-        String[] num = address.split(":");
+        String[] num = address.split(":", -1);
         if(num.length<1)
             throw new IPFormatException(address);
         int last = num.length-1;
@@ -71,15 +71,18 @@ public class IPv6 extends IP {
             top_no++;
         }
         if(top_no==8) return toByte(ret);
-        if(top_no<8) throw new IPFormatException(address);
+        if(top_no==num.length) throw new IPFormatException(address);
 
         int last_no = num.length - 1;
         int set_no = 7;
-        while(last_no>top_no) {
+        while(last_no>top_no && !num[last_no].isEmpty()) {
             ret[set_no] = parse(address,num[last_no]);
             last_no--;
             set_no--;
         }
+        // Only the empty groups of one "::" may remain between the two parts.
+        for(;last_no>top_no;last_no--)
+            if(!num[last_no].isEmpty()) throw new IPFormatException(address);
         return toByte(ret);
     }
 

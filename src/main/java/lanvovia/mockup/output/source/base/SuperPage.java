@@ -18,8 +18,8 @@ public class SuperPage extends Output {
 	 * ファイル内容。
 	 */
 	protected String getFileByte() {
-		// In the generated isSubDirectory, the check is page.getClass().isAssignableFrom(dir), so
-		// it is true only when dir is the page's own class or a subclass of it.
+		// In the generated isSubDirectory, the check is dir.isAssignableFrom(page.getClass()), so
+		// it is true when the page's class is dir or extends it.
 		return
 "package #1.#x;\n"+
 "\n"+
@@ -82,7 +82,7 @@ public class SuperPage extends Output {
 "	 * @return true:ディレクトリに所属、false:ディレクトリに所属しない。\n"+
 "	 */\n"+
 "	public static boolean isSubDirectory( Class<? extends SuperPage> dir, Page page ) {\n"+
-"		return page.getClass().isAssignableFrom( dir );\n"+
+"		return dir.isAssignableFrom( page.getClass() );\n"+
 "	}\n"+
 "\n"+
 "	/**\n"+
