@@ -685,7 +685,10 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 			sub = history.getPage(last_page.getID());
 		    }
 		    if (sub != null) {
-			fact.returnPage(last_page);
+			// A page found by its unique key is in the history already: only a factory copy goes back.
+			if (!java.util.Arrays.asList(history_pages).contains(last_page)) {
+			    fact.returnPage(last_page);
+			}
 			last_page = sub;
 		    } else {
 			Option.trace("%s(%s->%s)",
