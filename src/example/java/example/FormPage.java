@@ -37,6 +37,7 @@ public class FormPage extends ExamplePage {
     }
     public Forward inputMain(RequestParameter req, Forward fw) throws PageException {
         String op = value(req, "op");
+        name = value(req, "name");
         Forward ret = new Forward(PageType.RESULT);
         if ("error".equals(op))
             throw new PageException("example error");
@@ -65,7 +66,6 @@ public class FormPage extends ExamplePage {
             name = file.getFileName(0) + " (" + file.getFile(0).length + " bytes)";
             return ret;
         }
-        name = value(req, "name");
         Option.debug("form name %s", name);
         if (op == null && (name == null || name.isEmpty())) {
             message = "name is empty";

@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 
 import lanvovia.Page;
 import lanvovia.supervisor.Forward;
+import lanvovia.supervisor.ForwardPage;
 import lanvovia.supervisor.PageID;
 import lanvovia.supervisor.RequestParameter;
 
@@ -23,12 +24,12 @@ public class ResultPage extends ExamplePage {
     public Forward inputMain(RequestParameter req, Forward fw) {
         return fw;
     }
+    /** Without a name there is nothing to show: the output goes on to the top page. */
     public Page outputMain(Page from, RequestParameter req) {
-        if (from instanceof FormPage)
-            name = ((FormPage) from).name;
-        return null;
+        name = from instanceof FormPage ? ((FormPage) from).name : null;
+        return name == null ? new ForwardPage(new Forward(PageType.TOP)) : null;
     }
     public void write(PrintWriter w) {
-        w.println("<html><body><p id=\"result\">Hello, " + esc(String.valueOf(name)) + "</p></body></html>");
+        w.println("<html><body><p id=\"result\">Hello, " + esc(name) + "</p></body></html>");
     }
 }

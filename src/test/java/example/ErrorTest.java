@@ -20,7 +20,7 @@ import lanvovia.supervisor.Supervisor;
 public class ErrorTest {
     static Client.Res op(Client c, String op) throws Exception {
         Client.Res form = c.get("form.html");
-        return c.post(form.action(), "lanvovia_page_ukey=" + form.ukey() + "&op=" + op);
+        return c.post(form.action(), "lanvovia_page_ukey=" + form.ukey() + "&name=n&op=" + op);
     }
 
     @Test

@@ -36,6 +36,10 @@ public class TransitionTest {
         r = c.follow(c.post(form.action(), "lanvovia_page_ukey=" + form.ukey() + "&name="));
         assertEquals("name is empty", r.find("id=\"message\">([^<]*)"));
         assertEquals(form.ukey(), r.ukey());
+        // The result page without a name forwards during output (ForwardPage) to the top page.
+        form = c.get("form.html");
+        r = c.follow(c.post(form.action(), "lanvovia_page_ukey=" + form.ukey() + "&op=none"));
+        assertTrue(r.text().contains("<h1>lanvovia example</h1>"));
     }
 
     static void assertIllegal(IllegalRequest reason, Client.Res r) throws Exception {
