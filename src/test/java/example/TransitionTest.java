@@ -36,6 +36,8 @@ public class TransitionTest {
         r = c.follow(c.post(form.action(), "lanvovia_page_ukey=" + form.ukey() + "&name="));
         assertEquals("name is empty", r.find("id=\"message\">([^<]*)"));
         assertEquals(form.ukey(), r.ukey());
+        // That page stays in its session's history: another client never gets it.
+        assertNotEquals(form.ukey(), new Client().get("form.html").ukey());
         // The result page without a name forwards during output (ForwardPage) to the top page.
         form = c.get("form.html");
         r = c.follow(c.post(form.action(), "lanvovia_page_ukey=" + form.ukey() + "&op=none"));
