@@ -2,6 +2,12 @@ package lanvovia.supervisor;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.servlet.http.HttpSession;
+
 import org.junit.Test;
 
 import example.PageType;
@@ -127,5 +133,43 @@ public class RulesTest {
                 count++;
         assertEquals(1, count);
         assertTrue(second.isRunning());
+    }
+
+    /** A session that keeps its attributes, and throws once invalid. */
+    static HttpSession session(final String id, final boolean[] valid) {
+        final HashMap<String, Object> attr = new HashMap<String, Object>();
+        return (HttpSession) Proxy.newProxyInstance(RulesTest.class.getClassLoader(),
+                new Class<?>[] { HttpSession.class }, (proxy, m, a) -> {
+                    if (m.getName().equals("getId"))
+                        return id;
+                    if (!valid[0])
+                        throw new IllegalStateException("invalid");
+                    if (m.getName().equals("getAttribute"))
+                        return attr.get(a[0]);
+                    if (m.getName().equals("setAttribute"))
+                        attr.put((String) a[0], a[1]);
+                    return null;
+                });
+    }
+
+    @Test
+    public void debugEchoByClassPrefix() {
+        boolean[] valid = { true };
+        HttpSession hit = session("hit", valid), miss = session("miss", valid);
+        Option.setDebugMode();
+        Option.entryDebug("lanvovia.supervisor.Rules", hit, "k");
+        Option.entryDebug("lanvovia.supervisor.RulesX", miss, "k");
+        Option.debug("one %d", 1);
+        List<?> echo = (List<?>) hit.getAttribute("k");
+        assertEquals("one 1", ((Option) echo.get(0)).message[0]);
+        assertTrue(((Option) echo.get(0)).stack[0].startsWith("lanvovia.supervisor.RulesTest.debugEchoByClassPrefix"));
+        assertNull(miss.getAttribute("k"));
+        Option.removeDebug(hit, "k");
+        Option.debug("two");
+        assertEquals(1, echo.size());
+        Option.entryDebug("lanvovia.supervisor.Rules", hit, "k");
+        valid[0] = false;
+        Option.debug("three"); // an ended session: no echo, no exception
+        Option.removeDebug(hit, "k");
     }
 }
