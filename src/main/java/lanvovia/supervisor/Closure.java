@@ -30,6 +30,6 @@ public class Closure extends Feedback {
      * 開いているポップアップから別のページへの遷移は、ポップアップを閉じる遷移です。
      */
     static boolean isClosure(Page last, Page next, RequestParameter req) {
-        return last.getPopupType() != null && next != last;
+        return last.getPopupType() != null;
     }
 }

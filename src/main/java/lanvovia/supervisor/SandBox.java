@@ -26,6 +26,7 @@ class SandBox {
             if (h != null)
                 fw = h.beforeInput(page, req, fw);
             Forward ret = page.inputMain(req, fw);
+            // Only an Ajax page answers postbacks; any other page goes on with the default forward.
             if (ret == null)
                 ret = req.isAjaxCalled() && page.getParentPage().isAjax() ? new NullForward() : fw;
             return ret;
