@@ -30,7 +30,6 @@ public abstract class Page implements Serializable {
     private DialogType popup_type = null;
     private transient Tag popup_hint = null;
     private transient Page agency = null;
-    private transient RequestParameter request = null;
     private transient HttpServletResponse response = null;
     private transient PageServerInformation info = null;
 
@@ -143,11 +142,10 @@ public abstract class Page implements Serializable {
         response = res;
     }
     /**
-     * リクエストを設定し、そのリクエストのサーバー情報を保持します。nullで解放。
+     * 処理するリクエストのサーバー情報を保持します。nullなら何もしません。
      * @param req リクエスト
      */
     public final void setRequestParameter(RequestParameter req) {
-        request = req;
         if (req != null)
             info = req.getPageServerInformation();
     }

@@ -50,6 +50,6 @@ class DataHolder implements ServerInformation {
      * セッションIDをURIに埋め込みます(Cookieでセッションを追えない場合)。
      */
     String encodeURL(String uri, Page page) {
-        return response == null ? uri : response.encodeURL(uri);
+        return response.encodeURL(uri);
     }
 }

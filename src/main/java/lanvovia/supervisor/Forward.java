@@ -110,8 +110,6 @@ public class Forward implements Serializable {
         return null;
     }
     OutputCall makeOutput(PageFactory pf, int nk, Page lp, RequestParameter r, SessionData sd) {
-        if (this instanceof NullForward)
-            return new NopOutput(pf, nk, lp, this, r, sd);
         return new LocationOutput(pf, nk, lp, this, r, sd);
     }
     void Action(Supervisor sp, HttpServletResponse res) throws Exception {

@@ -41,14 +41,17 @@ class SessionData implements Serializable, HttpSessionBindingListener {
     synchronized Forward redirect(Page[] out, Forward fw, RequestParameter req) {
         String key = Integer.toString(++prg_no, 36);
         prg.put(key, new Object[] { out, fw });
-        done.put((req.isAjaxCalled() ? "a:" : "") + req.getURI(), key);
-        return new Forward(URI.create(TransactionSequencer.makeRedirect(key)), false);
+        done.put(doneKey(req.getURI(), req.isAjaxCalled()), key);
+        return redirect(req.getURI(), req.isAjaxCalled());
+    }
+    private static String doneKey(URI uri, boolean ajax_f) {
+        return (ajax_f ? "a:" : "") + uri;
     }
     /**
      * @return 処理済みのURIなら保存した結果へのリダイレクト、でなければnull
      */
     synchronized Forward redirect(URI uri, boolean ajax_f) {
-        String key = done.get((ajax_f ? "a:" : "") + uri);
+        String key = done.get(doneKey(uri, ajax_f));
         return key == null ? null : new Forward(URI.create(TransactionSequencer.makeRedirect(key)), false);
     }
     /**
