@@ -21,7 +21,9 @@ import lanvovia.supervisor.TransactionSequencer;
 public class TopPage extends ExamplePage {
     private static final long serialVersionUID = 1L;
     static final String ECHO = "example.debug";
-    private transient HttpSession session;
+    /** Read in outputMain: write may run after the Gate has cleared the session. */
+    private transient Object echo;
+    private String port = "0";
 
     public PageID getID() {
         return PageType.TOP;
@@ -43,7 +45,10 @@ public class TopPage extends ExamplePage {
         return fw;
     }
     public lanvovia.Page outputMain(lanvovia.Page from, RequestParameter req) {
-        session = req.getSession();
+        HttpSession session = req.getSession();
+        echo = session == null ? null : session.getAttribute(ECHO);
+        String host = req.getHeader("Host") == null ? "" : req.getHeader("Host")[0];
+        port = host.matches(".*:\\d+") ? host.substring(host.lastIndexOf(':') + 1) : "0";
         return null;
     }
     public void write(PrintWriter w) throws UnsupportedEncodingException {
@@ -59,14 +64,13 @@ public class TopPage extends ExamplePage {
                 + "\">ajax page in the frame side</a>");
         w.println("<li><a id=\"ajax\" href=\"" + link("ajax.html", "a", null) + "\">ajax page</a>");
         w.println("<li><a id=\"download\" href=\"" + link("data.txt", "a", null) + "\">download</a>");
-        w.println("<li><a id=\"host\" href=\"" + link(TransactionSequencer.LINK_DEF[1] + "0/index.html", "a", null)
+        w.println("<li><a id=\"host\" href=\"" + link(TransactionSequencer.LINK_DEF[1] + port + "/index.html", "a", null)
                 + "\">this page by host link</a>");
         w.println("<li><a id=\"outside\" href=\"" + link("https://www.example.com/", "a", null) + "\">outside</a>");
         w.println("</ul><p id=\"history\">histories: " + Arrays.toString(keys) + " (this page: " + getHistoryKey()
                 + ")</p>");
         w.println("<p id=\"hook\">hooks: input " + ExampleFactory.input + ", output " + ExampleFactory.output
                 + ", commit " + ExampleFactory.commit + "</p>");
-        Object echo = session == null ? null : session.getAttribute(ECHO);
         if (echo instanceof ArrayList)
             for (Object o : (ArrayList<?>) echo)
                 w.println("<p class=\"echo\">" + ((Option) o).now + " " + esc(Arrays.toString(((Option) o).message)) + "</p>");

@@ -50,6 +50,11 @@ public class ErrorTest {
         assertTrue(r.text().contains("id=\"result\""));
         c.get("index.html");
         assertNotEquals(old, c.cookies.get("JSESSIONID"));
+        // Without a name the output goes on to the top page, written after the session is cleared.
+        Client.Res form = c.get("form.html");
+        r = c.post(form.action(), "lanvovia_page_ukey=" + form.ukey() + "&op=logout");
+        assertEquals(200, r.status);
+        assertTrue(r.text().contains("id=\"history\""));
     }
 
     @Test

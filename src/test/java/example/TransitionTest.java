@@ -87,7 +87,7 @@ public class TransitionTest {
         assertTrue(top.link("blank").startsWith("lanvovia.s.1.2.0." + Integer.toString(Integer.MAX_VALUE, 36)));
         assertEquals("hist." + Integer.toString("side".hashCode(), 36) + ".key.ajax.html", top.link("frame"));
         assertEquals("ajax.html", top.link("ajax"));
-        assertTrue(top.link("host").startsWith("http://localhost/index.html"));
+        assertTrue(top.link("host").startsWith(Client.base() + "index.html"));
         assertEquals("https://www.example.com/", top.link("outside"));
         Gate gate = new Gate();
         assertFalse(gate.isMyHostURI("https://www.example.com/"));
