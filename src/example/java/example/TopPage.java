@@ -47,8 +47,8 @@ public class TopPage extends ExamplePage {
     public lanvovia.Page outputMain(lanvovia.Page from, RequestParameter req) {
         HttpSession session = req.getSession();
         echo = session == null ? null : session.getAttribute(ECHO);
-        String host = req.getHeader("Host") == null ? "" : req.getHeader("Host")[0];
-        port = host.matches(".*:\\d+") ? host.substring(host.lastIndexOf(':') + 1) : "0";
+        String[] host = req.getHeader("Host");
+        port = host != null && host[0].matches(".*:\\d+") ? host[0].substring(host[0].lastIndexOf(':') + 1) : "0";
         return null;
     }
     public void write(PrintWriter w) throws UnsupportedEncodingException {
