@@ -22,6 +22,17 @@ public class PrgTest {
     }
 
     @Test
+    public void storedResultShownAgainResolvesItsLinks() throws Exception {
+        Client c = new Client();
+        Client.Res top = c.get("index.html");
+        String stored = c.post(top.action(), "lanvovia_page_ukey=" + top.ukey() + "&op=nodebug").header("Location");
+        Client.Res form = c.get(c.get(stored).link("form"));
+        // The result page clears the history; the stored top page, shown again, is registered anew.
+        c.post(form.action(), "lanvovia_page_ukey=" + form.ukey() + "&name=Shiro");
+        assertTrue(c.get(c.get(stored).link("form")).text().contains("id=\"message\""));
+    }
+
+    @Test
     public void repeatedPostGoesToStoredResult() throws Exception {
         Client c = new Client();
         Client.Res form = c.get("form.html");

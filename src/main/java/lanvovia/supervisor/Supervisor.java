@@ -160,7 +160,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	    int port = Integer.parseInt(path.substring(LINK_LEN[def_no]));
 	    StringBuilder buf = new StringBuilder(LINK_PROT[def_no]);
 	    buf = buf.append(holder.getServerName());
-	    if (port > 0 && port < 65535) {
+	    if (port > 0 && port <= 65535) {
 		buf = buf.append(":");
 		buf = buf.append(port);
 	    }
@@ -1150,11 +1150,9 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 		    res.addCookie(fw.out_cookie.get(i));
 		}
 	    }
-	    // The gzip path writes and also registers next_page in history. The plain path writes
-	    // only.
-	    if (gzip(param, holder.getRequest(), res, out_ret[1], data, mime)) {
-		data.hist.get(next_page.getHistoryKey()).add(next_page);
-	    } else {
+	    // Either path writes, then registers next_page in history, so that later requests from it
+	    // resolve. As for the 304 above, a history that is gone is made anew.
+	    if (!gzip(param, holder.getRequest(), res, out_ret[1], data, mime)) {
 		if (out_ret[1] instanceof Downloadable) {
 		    CacheBin cb = new CacheBin(mime, false);
 		    cb.write((Downloadable) out_ret[1], param, data, res);
@@ -1176,6 +1174,8 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 		    w.writeTo(res);
 		}
 	    }
+	    data.hist.forceNewNo(next_page.getHistoryKey());
+	    data.hist.get(next_page.getHistoryKey()).add(next_page);
 	}
     }
 
@@ -1354,7 +1354,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	// data_map_th is the single lock for both maps; getDataHolder takes the same lock before it
 	// reads data_map_sv. A count of zero or less disables the request limit.
 	synchronized (data_map_th) {
-	    if (cnt > 0 && cnt < data_map_th.size()) {
+	    if (cnt > 0 && cnt <= data_map_th.size()) {
 		return new Forward(503);
 	    }
 	    data_map_th.put(Thread.currentThread(), holder);
