@@ -56,8 +56,9 @@ public class IPv6 extends IP {
             num = fix;
         } catch(IPFormatException s) {
         }
-        // The count is checked after the IPv4 tail has been expanded.
-        if(num.length>8 || num.length<3)
+        // The count is checked after the IPv4 tail has been expanded. A "::" at either end gives
+        // one empty group more there.
+        if(num.length>8+(num[0].isEmpty()?1:0)+(num[num.length-1].isEmpty()?1:0) || num.length<3)
             throw new IPFormatException(address);
         for(int i=0;i<num.length;i++)
             num[i] = num[i].trim();
@@ -70,7 +71,7 @@ public class IPv6 extends IP {
             ret[top_no] = parse(address,num[top_no]);
             top_no++;
         }
-        if(top_no==8) return toByte(ret);
+        if(top_no==8 && num.length==8) return toByte(ret);
         if(top_no==num.length) throw new IPFormatException(address);
 
         int last_no = num.length - 1;
@@ -80,7 +81,10 @@ public class IPv6 extends IP {
             last_no--;
             set_no--;
         }
-        // Only the empty groups of one "::" may remain between the two parts.
+        // Only the empty groups of one "::" may remain between the two parts: one in the middle,
+        // two at either end, three for "::" alone.
+        if(last_no-top_no != (top_no==0?1:0)+(last_no==num.length-1?1:0))
+            throw new IPFormatException(address);
         for(;last_no>top_no;last_no--)
             if(!num[last_no].isEmpty()) throw new IPFormatException(address);
         return toByte(ret);
