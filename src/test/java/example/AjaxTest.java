@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J5 Ajax postbacks, popups and services. */
+/** Ajax postbacks, popups and services. */
 public class AjaxTest {
     static Client.Res call(Client c, String page, String key, String op) throws Exception {
         return c.get(page + "?lanvovia_a_ajax=" + key + "&lanvovia_page_ukey=" + key + "&op=" + op);

@@ -16,7 +16,7 @@ import lanvovia.supervisor.PageFactory;
 import lanvovia.supervisor.RequestParameter;
 import lanvovia.supervisor.Supervisor;
 
-/** J7 errors, limits and sessions, J8 upload. */
+/** Errors, limits and sessions, upload. */
 public class ErrorTest {
     static Client.Res op(Client c, String op) throws Exception {
         Client.Res form = c.get("form.html");

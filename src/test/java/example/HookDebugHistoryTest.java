@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import lanvovia.supervisor.Option;
 
-/** J10 hooks, J11 debug echo and trace, J12 history. */
+/** Hooks, debug echo and trace, history. */
 public class HookDebugHistoryTest {
     static Client.Res top(Client c, String op) throws Exception {
         Client.Res top = c.get("index.html");

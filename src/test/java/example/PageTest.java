@@ -11,7 +11,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
-/** J1 show a page, J6 download. */
+/** Show a page, download. */
 public class PageTest {
     static String gunzip(byte[] b) throws Exception {
         return new Scanner(new GZIPInputStream(new ByteArrayInputStream(b)), "UTF-8").useDelimiter("\\A").next();

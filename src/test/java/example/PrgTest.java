@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4 redirect after POST. */
+/** Redirect after POST. */
 public class PrgTest {
     @Test
     public void postAnswersRedirectToStoredResult() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import lanvovia.supervisor.Supervisor.IllegalRequest;
 
-/** J2 follow a link, J3 submit a form and illegal requests, J9 URL helpers. */
+/** Follow a link, submit a form and illegal requests, URL helpers. */
 public class TransitionTest {
     @Test
     public void followLinkIntoItsHistory() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import lanvovia.mockup.output.source.base.Resource;
 import lanvovia.mockup.output.source.base.SuperPage;
 
-/** J14 mockup templates. */
+/** Mockup templates. */
 public class OutputTest {
     @Test
     public void writeTemplates() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import example.PageType;
 import lanvovia.Page;
 
-/** The rules under the jobs: transition URIs, history keys, histories and Option. */
+/** Rules of the supervisor: transition URIs, history keys, histories and Option. */
 public class RulesTest {
     static final PageFactory factory = new PageFactory(PageType.values()) {
     };

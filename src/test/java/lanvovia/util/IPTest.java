@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J13 IP addresses. */
+/** IP addresses. */
 public class IPTest {
     @Test
     public void parseAndPrint() throws Exception {
