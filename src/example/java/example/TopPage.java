@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import javax.servlet.http.HttpSession;
 
+import lanvovia.Page;
 import lanvovia.supervisor.Forward;
 import lanvovia.supervisor.HistorySet;
 import lanvovia.supervisor.Option;
@@ -44,7 +45,7 @@ public class TopPage extends ExamplePage {
         Option.debug("top input %s", op);
         return fw;
     }
-    public lanvovia.Page outputMain(lanvovia.Page from, RequestParameter req) {
+    public Page outputMain(Page from, RequestParameter req) {
         HttpSession session = req.getSession();
         echo = session == null ? null : session.getAttribute(ECHO);
         String[] host = req.getHeader("Host");

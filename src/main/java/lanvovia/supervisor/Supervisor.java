@@ -8,6 +8,7 @@ import java.net.SocketException;
 import java.net.URI;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.zip.GZIPOutputStream;
@@ -79,7 +80,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	data_map_sv = new HashMap<Supervisor, DataHolder>();
     }
 
-    private static final lanvovia.Page null4alias;
+    private static final Page null4alias;
     /**
      * Negative page IDs are used for the JSON responses.
      */
@@ -108,7 +109,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	    }
 	    PageID to = null;
 	    PageFactory pf = holder.getPageFactory();
-	    lanvovia.Page page = pf.getPage(Integer.parseInt(u.getPath()
+	    Page page = pf.getPage(Integer.parseInt(u.getPath()
 		    .substring(LINK_LEN[0])));
 	    if (page != null) {
 		to = page.getID();
@@ -116,7 +117,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	    }
 
 	    if (from != null) {
-		lanvovia.Page parent = from.getParentPage();
+		Page parent = from.getParentPage();
 		// When the source is a child of another page, the parent ID is used as the source. A link
 		// from the child to itself becomes a link to the parent.
 		if (from != parent) {
@@ -250,7 +251,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
     public static String makeWithSessionURI(String uri, String enc, Tag tag)
 	    throws UnsupportedEncodingException, LanvoviaException {
 	boolean xml_f = false;
-	lanvovia.Page page = null;
+	Page page = null;
 	if (tag != null) {
 	    page = tag.getAssignedPage();
 	    // A tag passed here must have an assigned page.
@@ -266,9 +267,8 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	int from_key;
 	int to_key;
 	if (page != null) {
-	    // History keys are narrowed to int for the link.
-	    from_key = (int) page.getHistoryKey();
-	    to_key = (int) holder.getHistorySet().toInt(getTarget(tag), from_key);
+	    from_key = page.getHistoryKey();
+	    to_key = holder.getHistorySet().toInt(getTarget(tag), from_key);
 	} else {
 	    to_key = from_key = 0;
 	}
@@ -625,11 +625,11 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 		    String call_key = ajax != null ? ajax.getValue(0) : ukey
 			    .getValue(0);
 		    Option.trace("call_key=%s", call_key);
-		    lanvovia.Page sub = null;
+		    Page sub = null;
 
 		    History history = data.hist
-			    .get((int) (path_data.from_histry != null ? path_data.from_histry
-				    : 0));
+			    .get(path_data.from_histry != null ? path_data.from_histry
+				    : 0);
 		    if (history != null) {
 			sub = history.getBrowsingPage(call_key);
 			history.unlock();
@@ -669,24 +669,24 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 		    }
 		}
 	    }
-	    lanvovia.Page[] history_pages = new lanvovia.Page[0];
+	    Page[] history_pages = new Page[0];
 	    // Ajaxでない場合のみ履歴から遷移元ページを引き当てる
 	    if (ajax == null
 		    && last_page != null) {
 		if (last_page.isAllowHistoryAdd()) {
 		    // キャッシュがあれば表示データを見つける
-		    lanvovia.Page sub = null;
+		    Page sub = null;
 
 		    History history = data.hist
-			    .get((int) (path_data.from_histry != null ? path_data.from_histry
-				    : 0));
+			    .get(path_data.from_histry != null ? path_data.from_histry
+				    : 0);
 		    if (history != null) {
 			history_pages = history.getAllPage(last_page.getID());
 			sub = history.getPage(last_page.getID());
 		    }
 		    if (sub != null) {
 			// A page found by its unique key is in the history already: only a factory copy goes back.
-			if (!java.util.Arrays.asList(history_pages).contains(last_page)) {
+			if (!Arrays.asList(history_pages).contains(last_page)) {
 			    fact.returnPage(last_page);
 			}
 			last_page = sub;
@@ -751,7 +751,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	    }
 
 	    boolean service_f = false;
-	    lanvovia.Page dummy_last = null;
+	    Page dummy_last = null;
 	    if (fw == null) {
 		int from_key = 0;
 		int to_key = 0;
@@ -893,7 +893,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 		    last_page.getParentPage().isAjax());
 
 	    OutputHolder oh = new OutputHolder(fact, ajax != null
-		    && last_page.getParentPage().isAjax(), (int) out_hist_key,
+		    && last_page.getParentPage().isAjax(), out_hist_key,
 		    last_page, fw, req, data);
 	    oh.call(getPageFactory());
 
@@ -916,7 +916,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 			    }
 			    return;
 			}
-			oh = new OutputHolder(fact, true, (int) out_hist_key,
+			oh = new OutputHolder(fact, true, out_hist_key,
 				last_page, fw, req, data);
 			oh.call(getPageFactory());
 			break;
@@ -962,7 +962,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 		    return;
 		}
 	    }
-	    lanvovia.Page[] out_ret = oh.getPage();
+	    Page[] out_ret = oh.getPage();
 	    // No output pages means either a leave forward or a 500.
 	    if (out_ret == null) {
 		if (fw.isLeave()) {
@@ -1029,7 +1029,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	return session;
     }
 
-    void write(lanvovia.Page[] out_ret, boolean session_f, Forward fw,
+    void write(Page[] out_ret, boolean session_f, Forward fw,
 	    DataHolder holder) throws Exception {
 	try {
 	    writeWork(out_ret, session_f, fw, holder);
@@ -1062,14 +1062,14 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 	}
     }
 
-    private void writeWork(lanvovia.Page[] out_ret, boolean session_f,
+    private void writeWork(Page[] out_ret, boolean session_f,
 	    Forward fw, DataHolder holder) throws Exception {
 	SessionData data = holder.data;
 	HttpServletResponse res = holder.response;
 	// out_ret[1] is the page that is written. out_ret[0] supplies the content type, cache headers
 	// and history registration. The Ajax paths pass the same page twice.
 	out_ret[1].setResponse(res);
-	lanvovia.Page next_page = out_ret[0];
+	Page next_page = out_ret[0];
 
 	RequestParameter param = holder.request;
 	HttpSession session = param.getSession();
@@ -1180,7 +1180,7 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
     }
 
     private boolean gzip(RequestParameter param, HttpServletRequest req,
-	    HttpServletResponse res, lanvovia.Page page, SessionData data, String mime)
+	    HttpServletResponse res, Page page, SessionData data, String mime)
 	    throws Exception {
 	if (!page.isGZIP()) {
 	    return false;
