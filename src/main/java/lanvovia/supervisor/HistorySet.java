@@ -33,7 +33,7 @@ public class HistorySet implements Serializable {
     }
     HistorySet(String sid) throws LanvoviaException {
         this.session_id = sid;
-        newNo(0); // root key の作成
+        newNo(ROOT); // root key の作成
     }
     /**
      * Returns -1 when the frame name has no key.
@@ -114,12 +114,12 @@ public class HistorySet implements Serializable {
         // and 6 are taken, newNo(5) returns 7.
         if (no < 0)
             no *= -1;
-        if (no == Integer.MAX_VALUE || no < 0)
+        if (no == RAND || no < 0)
             no = 1;
 
         final int org = no;
         while (hist.get(no) != null) {
-            if (++no < 0 || no == Integer.MAX_VALUE)
+            if (++no < 0 || no == RAND)
                 no = 1;
             // Coming back to the starting key means no key is free.
             if (no == org)
@@ -144,9 +144,9 @@ public class HistorySet implements Serializable {
         if (name.isEmpty() || "_self".equals(name))
             return org; // 同じところへ出力
         if ("_top".equals(name))
-            return 0; // rootへ出力
+            return ROOT; // rootへ出力
         if ("_blank".equals(name) || "_parent".equals(name))
-            return Integer.MAX_VALUE;
+            return RAND;
         // Names containing "lanvovia" stay in the current history.
         if (name.indexOf("lanvovia") >= 0)
             return org;
@@ -156,7 +156,7 @@ public class HistorySet implements Serializable {
             return ret.intValue();
         int n = name.hashCode();
         // Keeps a named frame off the root key and off RAND.
-        if (n == 0 || n == Integer.MAX_VALUE)
+        if (n == ROOT || n == RAND)
             n = 1;
         n = newNo(n);
         set_no.put(name, n);
