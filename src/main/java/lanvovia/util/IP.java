@@ -11,9 +11,6 @@ import java.io.Serializable;
  * @see IPv6
  */
 public abstract class IP implements Serializable {
-    /**
-     * Tries IPv4 first, then IPv6, and returns null instead of throwing when neither form parses.
-     */
     private static final long serialVersionUID = 1L;
 
     public static class IPFormatException extends Exception {
@@ -30,6 +27,7 @@ public abstract class IP implements Serializable {
     }
 
     /**
+     * Tries IPv4 first, then IPv6, and returns null instead of throwing when neither form parses.
      *  @param ip IPアドレス文字列表現
      */
     public static IP toIP(String ip) {
@@ -114,7 +112,7 @@ public abstract class IP implements Serializable {
     IP(int[] ip) { addr = ip; }
     IP(IP ip) {
         // Copies the array so that masking a replica leaves this address unchanged.
-        this((int[])ip.addr.clone());
+        this(ip.addr.clone());
     }
 
     /**
