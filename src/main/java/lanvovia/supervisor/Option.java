@@ -83,7 +83,6 @@ public class Option implements Serializable {
         = new ArrayList<PageFactory>();
     private static HashMap<String,HashMap<String,DebugEcho>> echo =
         new HashMap<String,HashMap<String,DebugEcho>>();
-    private static final String MY_CLASS = "lanvovia.supervisor.Option";
     /**
      * Only one factory per class name is kept. The replaced one gets running_f false, and the new
      * one goes to the end.
