@@ -52,8 +52,7 @@ class OutputHolder {
     }
     Page[] getPage() {
         // Only the first call's pages are returned; null if that call skipped output.
-        Page[] p = this.opc[0].getPage();//出力
-        return p;
+        return this.opc[0].getPage();//出力
     }
     /**
      * PostBacks are concatenated in call order.
