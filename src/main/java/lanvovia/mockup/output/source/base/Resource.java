@@ -6,16 +6,14 @@ import lanvovia.mockup.Output;
  * リソース出力ページのソース生成。
  */
 public class Resource extends Output {
-	/**
-	 * The returned text is Java source for a Resource page; the markers #1 and #x in it are kept
-	 * verbatim by this class.
-	 */
 	public Resource() {
 		super();
 	}
 
 	/**
 	 * ファイル内容。
+	 * The returned text is Java source for a Resource page; the markers #1 and #x in it are kept
+	 * verbatim by this class.
 	 */
 	protected String getFileByte() {
 		// In the generated page, file_name is assigned only in outputMain, so getContentType,

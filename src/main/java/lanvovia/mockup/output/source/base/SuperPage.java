@@ -7,15 +7,13 @@ import lanvovia.mockup.Output;
  */
 public class SuperPage extends Output {
 
-	/**
-	 * The returned text is an abstract base page; #1, #z and the #5 line are markers kept verbatim
-	 * in the returned string.
-	 */
 	public SuperPage() {
 		super();
 	}
 	/**
 	 * ファイル内容。
+	 * The returned text is an abstract base page; #1, #z and the #5 line are markers kept verbatim
+	 * in the returned string.
 	 */
 	protected String getFileByte() {
 		// In the generated isSubDirectory, the check is dir.isAssignableFrom(page.getClass()), so
