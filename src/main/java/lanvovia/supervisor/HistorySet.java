@@ -55,8 +55,8 @@ public class HistorySet implements Serializable {
         // result.
         int[] ret = new int[hist.size()];
         int i = 0;
-        for (Iterator it = hist.keySet().iterator(); it.hasNext(); i++)
-            ret[i] = ((Integer) it.next()).intValue();
+        for (Iterator<Integer> it = hist.keySet().iterator(); it.hasNext(); i++)
+            ret[i] = it.next();
         return ret;
     }
     /**
@@ -66,9 +66,9 @@ public class HistorySet implements Serializable {
 
         if (key == ROOT) return;
 
-        Iterator it = set_no.keySet().iterator();
+        Iterator<String> it = set_no.keySet().iterator();
         while (it.hasNext()) {
-            final String k = (String) it.next();
+            final String k = it.next();
             // Only the first name mapped to this key is unmapped.
             if (set_no.get(k).intValue() == key) {
                 set_no.remove(k);
@@ -98,8 +98,8 @@ public class HistorySet implements Serializable {
         // would fail. set_no was cleared first, so every remove() goes through.
         while(flag) {
           flag = false;
-          for(Iterator it = hist.keySet().iterator(); it.hasNext(); ) {
-            final int key = ((Integer)it.next()).intValue();
+          for(Iterator<Integer> it = hist.keySet().iterator(); it.hasNext(); ) {
+            final int key = it.next();
             remove(key);
             flag = true;
             break; // イテレータをcloneし直す

@@ -1240,9 +1240,9 @@ public abstract class Supervisor extends HttpServlet implements Cloneable {
 
     RequestParameter normalReq(HttpServletRequest req) {
 	RequestParameter ret = new RequestParameter();
-	Enumeration<?> e = req.getParameterNames();
+	Enumeration<String> e = req.getParameterNames();
 	while (e.hasMoreElements()) {
-	    String key = (String) e.nextElement();
+	    String key = e.nextElement();
 	    String[] val = req.getParameterValues(key);
 	    // Every value of a repeated parameter is added as a separate item.
 	    for (int i = 0; i < val.length; i++) {
